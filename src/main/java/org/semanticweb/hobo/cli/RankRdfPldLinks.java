@@ -263,9 +263,7 @@ public class RankRdfPldLinks {
 			cbv = new CallbackNxOutputStream(vos);
 		}
 		
-		if (cmd.hasOption("vo")||cmd.hasOption("go")){
-			it = new NxParser(prs);
-		}
+		it = new NxParser(prs);
 		i = 0;
 		ArrayList<Node[]> rdflinks = new ArrayList<Node[]>();
 		Count<Node> indegree = new Count<Node>();

@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.deri.idrank.namingauthority.Redirects;
+import org.semanticweb.hobo.stats.utils.Redirects;
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Nodes;
 import org.semanticweb.yars.nx.Resource;
@@ -112,7 +112,7 @@ public class NamingAuthority {
 		String doc = null;
 
 		if (_r != null) {
-			doc = _r.getRedirect(r.toString());
+			doc = _r.getRedirect(r.toString()).s;
 			// Falls back to the resource's own URI when no redirect is returned.
 			if (doc == null) {
 				doc = r.toString();
