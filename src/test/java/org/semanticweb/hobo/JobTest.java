@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 import org.semanticweb.hobo.cli.Main;
 
@@ -37,13 +38,20 @@ public abstract class JobTest {
 	/**
 	 * Runs java -jar hobo.jar with args and returns what it printed: {stdout, stderr}.
 	 */
-	protected String[] run(String... args) throws Throwable {
+	protected String[] run(final String... args) throws Throwable {
+		return printed(() -> Main.main(args));
+	}
+
+	/**
+	 * Runs start and returns what it printed: {stdout, stderr}.
+	 */
+	protected static String[] printed(ThrowingRunnable start) throws Throwable {
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(o, true, "UTF-8"));
 		System.setErr(new PrintStream(e, true, "UTF-8"));
 		try {
-			Main.main(args);
+			start.run();
 		} finally {
 			System.setOut(out);
 			System.setErr(err);

@@ -27,7 +27,7 @@ public class AggregateStatsTest extends JobTest {
 		return "<http://" + PLDS[i] + ".org/>";
 	}
 
-	String[] inputs(String... extra) throws Exception {
+	String[] inputs(String command, String... extra) throws Exception {
 		List<String> counts = new ArrayList<String>(), ranks = new ArrayList<String>(), stats = new ArrayList<String>(),
 				stability = new ArrayList<String>(), links = new ArrayList<String>();
 		stability.add("\"pld\" \"1\" \"2\" \"3\" \"4\" \"5\" \"6\" \"7\" \"8\" .");
@@ -39,7 +39,7 @@ public class AggregateStatsTest extends JobTest {
 			stats.add(statsRow(pld(i), QUADS[i], NDR[i]));
 		}
 		stats.add(statsRow("\"all_plds\"", 8499, 28));
-		List<String> args = new ArrayList<String>(Arrays.asList(
+		List<String> args = new ArrayList<String>(Arrays.asList(command,
 				"-i", file("counts.nt", counts.toArray(new String[0])),
 				"-pr", file("ranks.nt", ranks.toArray(new String[0])),
 				"-ps", file("sources.nt", counts.toArray(new String[0])),
@@ -74,11 +74,11 @@ public class AggregateStatsTest extends JobTest {
 
 	@Test
 	public void aggregateStatsRanksThePLDsAboveTheThreshold() throws Throwable {
-		String[] printed = run(prepend("AggregateStats", inputs("-top", "2")));
+		String[] printed = run(inputs("AggregateStats", "-top", "2"));
 		assertEquals(Arrays.asList("http://a.org/", "http://c.org/", "http://d.org/", "http://b.org/"), ranking(printed[1]));
 
 		String filter = file("filter.nt", "<http://A.org/> .", "<http://b.org/> .", "<http://zzz.org/> .");
-		printed = run(prepend("AggregateStats", inputs("-top", "2", "-pf", filter)));
+		printed = run(inputs("AggregateStats", "-top", "2", "-pf", filter));
 		assertEquals("<http://zzz.org/> ." + System.lineSeparator(), printed[0]);
 		assertEquals(Arrays.asList("http://a.org/", "http://b.org/", "http://b.org/", "http://a.org/"), ranking(printed[1]));
 	}
@@ -98,7 +98,7 @@ public class AggregateStatsTest extends JobTest {
 		Logger log = Logger.getLogger(CopyOfAggregateStats.class.getName());
 		log.addHandler(h);
 		try {
-			run(prepend("CopyOfAggregateStats", inputs()));
+			run(inputs("CopyOfAggregateStats"));
 		} finally {
 			log.removeHandler(h);
 		}
@@ -110,13 +110,6 @@ public class AggregateStatsTest extends JobTest {
 				tau = m.substring("Kendall's tau ".length());
 		assertEquals(4 / 6d, Double.parseDouble(tau), 1e-9);
 		assertTrue(messages.contains("Pairs 4"));
-	}
-
-	static String[] prepend(String command, String[] args) {
-		String[] all = new String[args.length + 1];
-		all[0] = command;
-		System.arraycopy(args, 0, all, 1, args.length);
-		return all;
 	}
 
 	@Test

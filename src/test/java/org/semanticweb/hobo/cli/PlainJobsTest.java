@@ -3,8 +3,6 @@ package org.semanticweb.hobo.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,16 +93,9 @@ public class PlainJobsTest extends JobTest {
 
 	@Test
 	public void perPLDNamingStatsPrintsTheHeader() throws Throwable {
-		PrintStream err = System.err;
-		ByteArrayOutputStream e = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(e, true));
-		try {
-			PerPLDNamingStats.main(new String[0]);
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(e.toString().startsWith("\"terms\" \"bnodes\" \"uris\""));
-		assertEquals(PerPLDNamingStats.PerPLDStatsResults.HEADER.length + 1, e.toString().trim().split(" ").length);
+		String header = printed(() -> PerPLDNamingStats.main(new String[0]))[1];
+		assertTrue(header.startsWith("\"terms\" \"bnodes\" \"uris\""));
+		assertEquals(PerPLDNamingStats.PerPLDStatsResults.HEADER.length + 1, header.trim().split(" ").length);
 	}
 
 	@Test
