@@ -252,9 +252,9 @@ public class GetPldStats {
 					// 6 the URI and, only when there are exactly 10 fields, field 9 the content
 					// type.
 					String[] tokenise = line.split(" ");
-					// Drops the first 8 characters, the length of "TCP_HIT/", so "TCP_HIT/303"
-					// gives 303. Any line that throws here or below is logged and skipped.
-					int rc = Integer.parseInt(tokenise[3].substring("TCP_HIT/".length()));
+					// Drops the result up to the '/', so "TCP_HIT/303" and "TCP_MISS/303" give
+					// 303. Any line that throws here or below is logged and skipped.
+					int rc = Integer.parseInt(tokenise[3].substring(tokenise[3].indexOf('/') + 1));
 					rcs.add(rc);
 					if(rc == 200) {
 						String ct = "-";
@@ -322,6 +322,8 @@ public class GetPldStats {
 			redirs = Redirects.readIterator(redirInput,br,cons);
 			if(br != null)
 				br.close();
+			if(cs != null)
+				cs.close();
 			_log.info("...read "+redirs.size()+" redirects.");
 		}
 

@@ -34,8 +34,8 @@ public class GetPldStatsTest extends JobTest {
 				"-c", file("contexts.nt", "<http://a.org/r1> .", "<http://b.org/doc2> .", "<http://c.org/r3> ."),
 				"-r", file("redirects.nt", "<http://b.org/r2> <http://b.org/doc2> ."),
 				"-a", file("access.log",
-						"1 2 3 TCP_HIT/303 5 6 http://b.org/r2 8 9 text/html",
-						"1 2 3 TCP_HIT/404 5 6 http://c.org/r3 8 9 text/html",
+						"1 2 3 TCP_MISS/303 5 6 http://b.org/r2 8 9 text/html",
+						"1 2 3 TCP_REFRESH_MISS/404 5 6 http://c.org/r3 8 9 text/html",
 						"unreadable"),
 				"-o", path("stats.nt"), "-s", path("stats.ser"));
 

@@ -19,19 +19,22 @@ public class PldGraphJobsTest extends JobTest {
 				"<http://a.org/s> <http://p.org/knows> <http://b.org/o> <http://a.org/doc> .",
 				"<http://a.org/s> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://t.org/C> <http://a.org/doc> .",
 				"<http://a.org/moved#it> <http://a.org/p> \"x\" <http://a.org/doc> .",
+				"<http://a.org/s> <http://a.org/p> <http://d.org:8080/moved#it> <http://a.org/doc> .",
 				"<http://b.org/o> <http://b.org/p> <http://b.org/o2> <http://b.org/doc> .");
-		String r = file("redirects.nt", "<http://a.org/moved> <http://c.org/new> .");
+		String r = file("redirects.nt", "<http://a.org/moved> <http://c.org/new> .", "<http://d.org:8080/moved> <http://e.org/new> .");
 
 		run("BuildPldGraph", "-i", in, "-r", r, "-o", path("links.nt"));
 		assertEquals(new HashSet<String>(Arrays.asList(
 				"<http://a.org/> <http://b.org/> .",
-				"<http://a.org/> <http://c.org/> .")),
+				"<http://a.org/> <http://c.org/> .",
+				"<http://a.org/> <http://e.org/> .")),
 				new HashSet<String>(lines(path("links.nt"))));
 
 		run("BuildPldGraph", "-i", in, "-r", r, "-o", path("schema.nt"), "-s");
 		assertEquals(new HashSet<String>(Arrays.asList(
 				"<http://a.org/> <http://b.org/> .",
 				"<http://a.org/> <http://c.org/> .",
+				"<http://a.org/> <http://e.org/> .",
 				"<http://a.org/> <http://p.org/> .",
 				"<http://a.org/> <http://w3.org/> .",
 				"<http://a.org/> <http://t.org/> .")),

@@ -158,7 +158,7 @@ public class Redirects implements Serializable{
 	public static URI removeFragment(URI u) throws URISyntaxException{
 		URI nofrag = u;
 		if (u.getFragment() != null)
-			nofrag = new URI(u.getScheme(), null, u.getAuthority(), u.getPort(),
+			nofrag = new URI(u.getScheme(), u.getAuthority(),
 					u.getPath(), u.getQuery(), null);
 		return nofrag;
 	}
@@ -227,12 +227,8 @@ public class Redirects implements Serializable{
 	}
 	
 	
-	public static Redirects readIterator(ResetableIterator<Node[]> iter, BufferedReader br){
-		try{
-			return readIterator(iter, br, null);
-		}catch(Exception e){
-			return null;
-		}
+	public static Redirects readIterator(ResetableIterator<Node[]> iter, BufferedReader br) throws IOException{
+		return readIterator(iter, br, null);
 	}
 	
 	/**
@@ -324,10 +320,10 @@ public class Redirects implements Serializable{
 		while((line=access.readLine())!=null){
 			try{
 				String[] tokenise = line.split(" ");
-				// Expects the fourth field to be an eight-character status prefix and the code,
-				// e.g. "TCP_HIT/303" gives 303. The seventh field is the URL. Lines that fail to
+				// Expects the fourth field to be the result, a '/' and the code, e.g.
+				// "TCP_MISS/303" gives 303. The seventh field is the URL. Lines that fail to
 				// parse are logged and skipped.
-				int rc = Integer.parseInt(tokenise[3].substring("TCP_HIT/".length()));
+				int rc = Integer.parseInt(tokenise[3].substring(tokenise[3].indexOf('/') + 1));
 				if(rc==303){
 					try303++;
 					if(r.set303(tokenise[6])){
