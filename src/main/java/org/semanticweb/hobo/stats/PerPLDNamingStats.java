@@ -314,7 +314,7 @@ public class PerPLDNamingStats {
 						snup = new StringNUriPair( next[0].toString(), URINormaliser.INVALID );
 					}
 					pldS = getPLD(next[0], c2pCache, pldFly);
-					scheme = getScheme( snup.nu[0], sch );
+					scheme = getScheme( snup.s, sch );
 
 					redirS = snup.nu[1];
 					if( redirs != null ) {
@@ -475,8 +475,8 @@ public class PerPLDNamingStats {
 
 					// done makes the label, comment and depiction flags of a URI count only once
 					// per term: in the first non-external PLD the HashMap yields. For blank nodes,
-					// b bypasses done, so their flags are counted once per PLD, and allstats is
-					// incremented as many times.
+					// b bypasses done, so their flags are counted once per PLD, and in allstats
+					// once per term.
 					boolean done = false;
 					for (String pld : plds.keySet()) {
 						PerPLDStatsResults ppsr = perPld.get(pld);
@@ -575,30 +575,31 @@ public class PerPLDNamingStats {
 									ppsr.ndr++;
 							}
 							if (b || (!pldsE.containsKey(pld) && !done)) {
+								boolean first = !done;
 								done = true;
 								if (label) {
 									ppsr.label++;
-									allstats.label++;
+									if (first) allstats.label++;
 								} else if (elabel) {
 									ppsr.elabel++;
-									allstats.elabel++;
+									if (first) allstats.elabel++;
 								}
 								if (comment) {
 									ppsr.comment++;
-									allstats.comment++;
+									if (first) allstats.comment++;
 								} else if (ecomment) {
 									ppsr.ecomment++;
-									allstats.ecomment++;
+									if (first) allstats.ecomment++;
 								}
 								if (depict) {
 									ppsr.depict++;
-									allstats.depict++;
+									if (first) allstats.depict++;
 								} else if (edepict) {
 									ppsr.edepict++;
-									allstats.edepict++;
+									if (first) allstats.edepict++;
 								} else if (pic) {
 									ppsr.pic++;
-									allstats.pic++;
+									if (first) allstats.pic++;
 								}
 							}
 						}
@@ -705,7 +706,7 @@ public class PerPLDNamingStats {
 						
 						
 						pldS = getPLD(next[0], c2pCache, pldFly);
-						scheme = getScheme( snup.nu[0], sch );
+						scheme = getScheme( snup.s, sch );
 						redirS = snup.nu[1];
 						
 						if( redirs != null ) {
@@ -913,12 +914,51 @@ public class PerPLDNamingStats {
 
 		}
 
-		// Closes the last term, which no following row ends inside the loop. Only the term is
-		// closed here, not its last triple. On empty input r and b are false, so allstats records
-		// one literal term; old is read only for URIs.
+		// Closes the last triple and the last term, which no following row ends inside the loop.
+		// Empty input has neither.
 		_log.info("...doing last...");
 		
-		if (!b && !r) {
+		if (old != null) {
+			//end trip
+			if (old[4].equals(OPSC_SUFFIX)) {
+				otrips++;
+				if( ti ) {
+					oitrips++;
+					if( td ) {
+						odtrips++;
+					}
+				}
+			} else {
+				strips++;
+				if( ti ) {
+					sitrips++;
+					if( td ) {
+						sdtrips++;	
+						if( label ) {
+							dlabel = true;
+						} else if( elabel ) {
+							delabel = true;
+						}
+						
+						if( comment ) {
+							dcomment = true;
+						} else if( ecomment ) {
+							decomment = true;
+						}
+						
+						if( depict ) {
+							ddepict = true;
+						} else if( edepict ) {
+							dedepict = true;
+						} else if( pic ) {
+							dpic = true;
+						}									
+					}
+				}
+			}
+		}
+		
+		if (old != null && !b && !r) {
 			allstats.lits++;
 		} else if (b) {
 			allstats.bnodes++;
@@ -988,7 +1028,8 @@ public class PerPLDNamingStats {
 			if(nderefr)
 				allstats.ndr++;
 		}
-		allstats.terms++;
+		if (old != null)
+			allstats.terms++;
 
 		boolean done = false;
 		for (String pld : plds.keySet()) {
@@ -1083,31 +1124,32 @@ public class PerPLDNamingStats {
 					if(nderefr)
 						ppsr.ndr++;
 				}
-				if (!pldsE.containsKey(pld) && !done) {
+				if (b || (!pldsE.containsKey(pld) && !done)) {
+					boolean first = !done;
 					done = true;
 					if (label) {
 						ppsr.label++;
-						allstats.label++;
+						if (first) allstats.label++;
 					} else if (elabel) {
 						ppsr.elabel++;
-						allstats.elabel++;
+						if (first) allstats.elabel++;
 					}
 					if (comment) {
 						ppsr.comment++;
-						allstats.comment++;
+						if (first) allstats.comment++;
 					} else if (ecomment) {
 						ppsr.ecomment++;
-						allstats.ecomment++;
+						if (first) allstats.ecomment++;
 					}
 					if (depict) {
 						ppsr.depict++;
-						allstats.depict++;
+						if (first) allstats.depict++;
 					} else if (edepict) {
 						ppsr.edepict++;
-						allstats.edepict++;
+						if (first) allstats.edepict++;
 					} else if (pic) {
 						ppsr.pic++;
-						allstats.pic++;
+						if (first) allstats.pic++;
 					}
 				}
 			}

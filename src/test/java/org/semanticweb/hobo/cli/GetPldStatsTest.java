@@ -40,12 +40,7 @@ public class GetPldStatsTest extends JobTest {
 				"-o", path("stats.nt"), "-s", path("stats.ser"));
 
 		List<Node> header = Arrays.asList(PerPLDStatsResults.HEADER);
-		Map<String, Node[]> rows = new HashMap<String, Node[]>();
-		for (String line : lines(path("stats.nt"))) {
-			Node[] row = NxParser.parseNodes(line);
-			assertEquals(header.size() + 1, row.length);
-			rows.put(row[0].toString(), row);
-		}
+		Map<String, Node[]> rows = rows("stats.nt");
 		assertEquals(Arrays.asList("all_plds", "http://a.org/", "http://b.org/", "http://c.org/"),
 				new ArrayList<String>(new TreeSet<String>(rows.keySet())));
 
@@ -70,5 +65,35 @@ public class GetPldStatsTest extends JobTest {
 			Node[] row = rows.get(key);
 			assertEquals(Nodes.toN3(Arrays.copyOfRange(row, 1, row.length)), e.getValue().toN3());
 		}
+	}
+
+	@Test
+	public void getPldStatsClosesTheLastTripleCountsEachSchemeAndNothingOnEmptyInput() throws Throwable {
+		// sorted alike by subject and by object; the dereferenced http://z.org/s comes last
+		String quads = file("z.nq",
+				"<file:///f> <http://z.org/p> <http://a.org/o> <http://z.org/s> .",
+				"<ftp://z.org/f> <http://z.org/p> <http://a.org/o> <http://z.org/s> .",
+				"<http://z.org/s> <http://z.org/p> <http://a.org/o> <http://z.org/s> .");
+		run("GetPldStats", "-is", quads, "-io", quads, "-o", path("z.nt"), "-s", path("z.ser"));
+		List<Node> header = Arrays.asList(PerPLDStatsResults.HEADER);
+		Node[] z = rows("z.nt").get("http://z.org/");
+		for (String[] e : new String[][] { { "scheme", "3" }, { "strips", "1" }, { "sitrips", "1" }, { "sdtrips", "1" } })
+			assertEquals(e[0], e[1], z[header.indexOf(new Literal(e[0])) + 1].toString());
+
+		String empty = file("empty.nq");
+		run("GetPldStats", "-is", empty, "-io", empty, "-o", path("e.nt"), "-s", path("e.ser"));
+		Node[] all = rows("e.nt").get("all_plds");
+		assertEquals("0", all[header.indexOf(new Literal("terms")) + 1].toString());
+		assertEquals("0", all[header.indexOf(new Literal("lits")) + 1].toString());
+	}
+
+	Map<String, Node[]> rows(String name) throws Exception {
+		Map<String, Node[]> rows = new HashMap<String, Node[]>();
+		for (String line : lines(path(name))) {
+			Node[] row = NxParser.parseNodes(line);
+			assertEquals(PerPLDStatsResults.HEADER.length + 1, row.length);
+			rows.put(row[0].toString(), row);
+		}
+		return rows;
 	}
 }
