@@ -113,6 +113,8 @@ public class PldToGraphViz {
 			int toId = getIndex(next[1],index);
 			TreeSet<Integer> ea = getEdges(fromId,edges);
 			ea.add(toId);
+			// A target gets an entry too, empty while it has no out-links of its own.
+			getEdges(toId,edges);
 			// The TreeSet already merges repeat targets. ts makes sure each directed pair is
 			// printed once to the first file.
 			if (ts.add(new Pair<Integer, Integer>(fromId,toId))){
@@ -120,6 +122,7 @@ public class PldToGraphViz {
 			}
 		}
 		
+		fi.close();
 		ps.println("}");
 		// The first graph is complete here; the second is built only from the edges map.
 		ps.close();
@@ -128,8 +131,8 @@ public class PldToGraphViz {
 		// id set -> record id
 		HashMap<TreeSet<Integer>, TreeSet<Integer>> invEdges = new HashMap<TreeSet<Integer>, TreeSet<Integer>>();
 		// Groups source nodes by their exact set of targets, so nodes with the same out-set become
-		// one super node. For example, 3->{5,7} and 4->{5,7} give key {5,7} mapped to {3,4}. Only
-		// nodes with at least one outgoing edge are keys of edges, so only they get a super node.
+		// one super node. For example, 3->{5,7} and 4->{5,7} give key {5,7} mapped to {3,4}. Every
+		// node is a key of edges, so nodes without outgoing edges share the super node of {}.
 		for (Map.Entry<Integer, TreeSet<Integer>> edge : edges.entrySet()){
 			getInvEdges(edge.getValue(),invEdges).add(edge.getKey());
 		}

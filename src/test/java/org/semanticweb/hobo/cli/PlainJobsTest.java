@@ -78,17 +78,21 @@ public class PlainJobsTest extends JobTest {
 				"<http://a.org/> <http://a.org/> .",
 				"<http://a.org/> <http://c.org/> .",
 				"<http://b.org/> <http://c.org/> .",
-				"<http://c.org/> <http://a.org/> .");
+				"<http://c.org/> <http://a.org/> .",
+				"<http://c.org/> <http://d.org/> .");
 		run("PldToGraphViz", "-i", in, "-o", path("g.dot"), "-o2", path("groups.dot"));
 		List<String> g = lines(path("g.dot"));
 		assertEquals("strict digraph G {", g.get(0));
-		assertEquals(Arrays.asList("   0 -> 1;", "   2 -> 1;", "   1 -> 0;", "}"), g.subList(4, g.size()));
+		assertEquals(Arrays.asList("   0 -> 1;", "   2 -> 1;", "   1 -> 0;", "   1 -> 3;", "}"), g.subList(4, g.size()));
 		List<String> groups = lines(path("groups.dot"));
 		assertEquals("strict graph G {", groups.get(0));
 		assertTrue(groups.contains("    0 [label=\"2\", shape=ellipse];"));
 		assertTrue(groups.contains("    1 [shape=point];"));
 		assertTrue(groups.contains("    0--1;"));
-		assertEquals(7, groups.size());
+		// d.org, with no out-links, is a node of its own
+		assertTrue(groups.contains("    3 [shape=point];"));
+		assertTrue(groups.contains("    1--3;"));
+		assertEquals(9, groups.size());
 	}
 
 	@Test
