@@ -155,7 +155,7 @@ public class AggregateStats {
 			if (o instanceof StringObjectPair)
 			{
 				StringObjectPair sop = (StringObjectPair) o;
-				if (sop.s.equals(this.s) && sop.object.equals(sop.object.compareTo(this.object)))
+				if (sop.s.equals(this.s) && sop.object.equals(this.object))
 					return true;
 			}
 			return false;
@@ -1015,10 +1015,10 @@ public class AggregateStats {
 			for (int j=0;j<i.length;j++)
 			{
 				vals.add(entry.getValue()[i[j]]);
-				ComparableArray<E> ca = new ComparableArray<E>(vals);
-				ca.setReverse(rev);
-				coll.add(new StringObjectPair<ComparableArray<E>>(entry.getKey(), ca));
 			}
+			ComparableArray<E> ca = new ComparableArray<E>(vals);
+			ca.setReverse(rev);
+			coll.add(new StringObjectPair<ComparableArray<E>>(entry.getKey(), ca));
 		}
 	}
 

@@ -683,7 +683,7 @@ public class CopyOfAggregateStats {
 		_log.info("=====%Deferenceable-triples vs. Rank=====");
 		kendalls(map2, dereftripsmap);
 		
-		Map<String,Double> stablepos=pos(stablemap, true);
+		Map<String,Double> stablepos=toPercent(pos(stablemap, true));
 		Map<String,Double> bnodepos=bnodemap;
 		Map<String,Double> httpuripos=httpurimap;
 		Map<String,Double> derefuripos=derefurismap;
@@ -784,10 +784,10 @@ public class CopyOfAggregateStats {
 			ArrayList<E> vals = new ArrayList<E>();
 			for(int j=0; j<i.length; j++){
 				vals.add(entry.getValue()[i[j]]);
-				ComparableArray<E> ca = new ComparableArray<E>(vals);
-				ca.setReverse(rev);
-				coll.add(new StringObjectPair<ComparableArray<E>>(entry.getKey(),ca));
 			}
+			ComparableArray<E> ca = new ComparableArray<E>(vals);
+			ca.setReverse(rev);
+			coll.add(new StringObjectPair<ComparableArray<E>>(entry.getKey(),ca));
 		}
 	}
 	

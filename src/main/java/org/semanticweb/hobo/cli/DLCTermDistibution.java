@@ -83,6 +83,7 @@ public class DLCTermDistibution {
         Count<Node> count = new Count<Node>();
         while(it.hasNext()) {
             Node[] next = it.next();
+            i++;
             // Reads index 3, so every input tuple must be a quad. A triple would throw
             // ArrayIndexOutOfBoundsException.
             String pld = PerPLDNamingStats.getPLD(next[3]);

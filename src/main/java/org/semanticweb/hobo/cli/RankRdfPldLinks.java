@@ -286,7 +286,7 @@ public class RankRdfPldLinks {
 		_log.info("...loaded "+rdflinks.size()+" RDF PLD links");
 		_log.info("...read "+i+" tuples.");
 		
-		is.close();
+		prs.close();
 		
 		TreeSet<Node> all = new TreeSet<Node>();
 		for (Node[] link: rdflinks){

@@ -27,6 +27,7 @@ public class NamingAuthority {
 	TldManager _tldm = new TldManager();
 	Redirects _r;
 	NamedAuthorityCache _nac = new NamedAuthorityCache();
+	NamedAuthorityCache _pldNac = new NamedAuthorityCache();
 	
 	public NamingAuthority() throws IOException{
 		this(null);
@@ -104,7 +105,9 @@ public class NamingAuthority {
 	}
 
 	public String getNamingAuthority(Resource r, boolean pldOnly) throws URISyntaxException {
-		String na = _nac.get(r);
+		// Each mode has its own cache, as a resource's authority differs between them.
+		NamedAuthorityCache nac = pldOnly ? _pldNac : _nac;
+		String na = nac.get(r);
 		if (na != null) {
 			return na;
 		}
@@ -129,7 +132,7 @@ public class NamingAuthority {
 			String pld = _tldm.getPLD(u);
 			if(pld!=null){
 				String pldu = u.getScheme().toLowerCase()+"://"+pld.toLowerCase()+"/";
-				_nac.put(r, pldu);
+				nac.put(r, pldu);
 				return pldu;
 			}
 			else
@@ -140,7 +143,7 @@ public class NamingAuthority {
 			_log.severe("doc is null!!");
 		}
 
-		_nac.put(r, doc);
+		nac.put(r, doc);
 		return doc;
 	}
 

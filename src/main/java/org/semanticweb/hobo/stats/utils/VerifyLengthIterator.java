@@ -40,7 +40,8 @@ public class VerifyLengthIterator implements Iterator<Node[]> {
 
 	@Override
 	public void remove() {
-		_iter.remove();
+		// The wrapped iterator has already read past the element returned last.
+		throw new UnsupportedOperationException();
 	}
 
 	/**
