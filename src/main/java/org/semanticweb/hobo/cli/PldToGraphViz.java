@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.apache.commons.cli.BasicParser;
@@ -95,7 +96,7 @@ public class PldToGraphViz {
 		
 		HashSet<Pair<Integer,Integer>> ts = new HashSet<Pair<Integer,Integer>>();
 		
-		Map<Integer,TreeSet<Integer>> edges = new HashMap<Integer, TreeSet<Integer>>();
+		Map<Integer,TreeSet<Integer>> edges = new TreeMap<Integer, TreeSet<Integer>>();
 		
 		ps.println("strict digraph G {");
 		ps.println("    node [shape=point,label=\"\",color=blue];");
@@ -168,7 +169,7 @@ public class PldToGraphViz {
 		for (Map.Entry<Integer, TreeSet<Integer>> edge : edges.entrySet()){
 			Pair<Integer, Integer> snfrom = superNodes.get(edge.getKey());
 			// Members of one super node share the same out-set, so its edges are handled once, on
-			// the first member met.
+			// the first member met: keys come in ascending order, so that is the smallest.
 			if (doneLeft.add(snfrom.getLeft())){
 				TreeSet<Integer> snfedge = getEdges(snfrom.getLeft(), snedges);
 				TreeSet<Integer> doneRight = new TreeSet<Integer>();
@@ -177,9 +178,9 @@ public class PldToGraphViz {
 					for (Integer out : edge.getValue()){
 						Pair<Integer, Integer> snto = superNodes.get(out);
 						
-						// Emitting only when from < to writes each undirected link once. doneRight
-						// drops repeats when several targets fall in the same super node.
-						if (snfrom.getLeft()<snto.getLeft()){
+						// A link already recorded in snedges, from either end, is not written again.
+						// doneRight drops repeats when several targets fall in the same super node.
+						if (!snfedge.contains(snto.getLeft())){
 							if (doneRight.add(snto.getLeft())){
 								ps2.println("    "+snfrom.getLeft()+"--"+snto.getLeft()+";");
 								

@@ -3,6 +3,7 @@ package org.semanticweb.hobo.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,11 +80,12 @@ public class PlainJobsTest extends JobTest {
 				"<http://a.org/> <http://c.org/> .",
 				"<http://b.org/> <http://c.org/> .",
 				"<http://c.org/> <http://a.org/> .",
-				"<http://c.org/> <http://d.org/> .");
+				"<http://c.org/> <http://d.org/> .",
+				"<http://e.org/> <http://a.org/> .");
 		run("PldToGraphViz", "-i", in, "-o", path("g.dot"), "-o2", path("groups.dot"));
 		List<String> g = lines(path("g.dot"));
 		assertEquals("strict digraph G {", g.get(0));
-		assertEquals(Arrays.asList("   0 -> 1;", "   2 -> 1;", "   1 -> 0;", "   1 -> 3;", "}"), g.subList(4, g.size()));
+		assertEquals(Arrays.asList("   0 -> 1;", "   2 -> 1;", "   1 -> 0;", "   1 -> 3;", "   4 -> 0;", "}"), g.subList(4, g.size()));
 		List<String> groups = lines(path("groups.dot"));
 		assertEquals("strict graph G {", groups.get(0));
 		assertTrue(groups.contains("    0 [label=\"2\", shape=ellipse];"));
@@ -92,7 +94,23 @@ public class PlainJobsTest extends JobTest {
 		// d.org, with no out-links, is a node of its own
 		assertTrue(groups.contains("    3 [shape=point];"));
 		assertTrue(groups.contains("    1--3;"));
-		assertEquals(9, groups.size());
+		// a link from a higher id to a lower one, with no link back, is drawn too
+		assertTrue(groups.contains("    4--0;"));
+		assertEquals(11, groups.size());
+	}
+
+	@Test
+	public void pldToGraphVizDrawsTheLinksOfGroupsWithHighIds() throws Throwable {
+		List<String> links = new ArrayList<String>();
+		for (int i = 0; i < 65535; i++) {
+			links.add("<http://p" + i + ".org/> <http://p" + (i + 1) + ".org/> .");
+		}
+		// ids 65536 and 65537 share the out-set {0}; a HashMap would meet 65537 first
+		links.add("<http://a.org/> <http://p0.org/> .");
+		links.add("<http://b.org/> <http://p0.org/> .");
+		String in = file("many.nt", links.toArray(new String[0]));
+		run("PldToGraphViz", "-i", in, "-o", path("g.dot"), "-o2", path("groups.dot"));
+		assertTrue(lines(path("groups.dot")).contains("    65536--0;"));
 	}
 
 	@Test
