@@ -24,6 +24,7 @@ import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.deri.idrank.pagerank.PageRank;
 import org.semanticweb.hobo.rank.utils.CallbackPageRank;
+import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.NodeComparator;
 import org.semanticweb.yars.nx.Resource;
@@ -129,8 +130,6 @@ public class RankRdfPldLinks {
     	Logger log = Logger.getLogger(TldManager.class.getName());
     	// Hides TldManager log messages below WARNING.
     	log.setLevel(Level.WARNING);
-    	
-    		System.currentTimeMillis();
     	
 		Options options = new Options();
 		
@@ -319,7 +318,7 @@ public class RankRdfPldLinks {
 
 		// Ranks are keyed by string and turned back into Resources for the table.
 		for (Map.Entry<String,Float> rank: cpr.getMap().entrySet()){
-			table.add(new Node[]{new Resource(rank.getKey()),new org.semanticweb.yars.nx.Literal(Float.toString(rank.getValue()))});
+			table.add(new Node[]{new Resource(rank.getKey()),new Literal(Float.toString(rank.getValue()))});
 		}
 		
 		Iterator<Node[]> rliter = rdflinks.iterator();
@@ -362,12 +361,12 @@ public class RankRdfPldLinks {
 			Node[] out = new Node[]{
 					next[0],
 					next[1],
-					new org.semanticweb.yars.nx.Literal(Integer.toString(in0)), 
-					new org.semanticweb.yars.nx.Literal(Integer.toString(out0)), 
-					new org.semanticweb.yars.nx.Literal(Float.toString(r0)), 
-					new org.semanticweb.yars.nx.Literal(Integer.toString(in1)), 
-					new org.semanticweb.yars.nx.Literal(Integer.toString(out1)), 
-					new org.semanticweb.yars.nx.Literal(Float.toString(r1)), 
+					new Literal(Integer.toString(in0)), 
+					new Literal(Integer.toString(out0)), 
+					new Literal(Float.toString(r0)), 
+					new Literal(Integer.toString(in1)), 
+					new Literal(Integer.toString(out1)), 
+					new Literal(Float.toString(r1)), 
 					};
 
 			if (cbv!=null){
@@ -389,8 +388,8 @@ public class RankRdfPldLinks {
 			}
 			cb.processStatement(new Node[]{
 					ranks[0], ranks[1], 
-					new org.semanticweb.yars.nx.Literal(Integer.toString(in)), 
-					new org.semanticweb.yars.nx.Literal(Integer.toString(out)), 
+					new Literal(Integer.toString(in)), 
+					new Literal(Integer.toString(out)), 
 					});
 		}
 				
@@ -412,7 +411,7 @@ public class RankRdfPldLinks {
 	static int[] getMask(String arg){
 		int[] reorder = new int[arg.length()];
 		for (int i = 0; i < reorder.length; i++)
-			reorder[i]=Integer.parseInt(java.lang.Character.toString(arg.charAt(i)));
+			reorder[i]=Integer.parseInt(Character.toString(arg.charAt(i)));
 		return reorder;
 	}
 }
