@@ -170,7 +170,7 @@ public class ExtractRdfPldLinks {
             cb = new CallbackNxOutputStream(ros);
                             
             _log.info("...running PLD PageRank");
-            PageRank pr = new PageRank(new  RankRdfPldLinks.ResetableCollectionNodeArrayIterator(ts),10,(float)0.15);
+            PageRank pr = new PageRank(new  RankRdfPldLinks.ResetableCollectionNodeArrayIterator(ts),10,0.15f);
             CallbackPageRank cpr = new CallbackPageRank();
             pr.process(cpr);
         
@@ -194,7 +194,7 @@ public class ExtractRdfPldLinks {
         try {
             String plds = TLDM.getPLD(new URI(n.toString()));
             if(plds != null){
-				pldr = new Resource(new StringBuilder( "http://").append(plds.toLowerCase()).append("/").toString());
+				pldr = new Resource("http://"+plds.toLowerCase()+"/");
 				cache.put(n, pldr);
             }
         } catch (URISyntaxException use) {
