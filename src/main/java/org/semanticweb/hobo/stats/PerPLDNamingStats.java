@@ -266,7 +266,7 @@ public class PerPLDNamingStats {
 			}
 
 			// i also counts context rows, so the progress log and the final total include them.
-			if (i%10000000 == 0)
+			if (i%TICKS == 0)
 				_log.info("Read " + i);
 
 			boolean isOpsc = next[4].equals(OPSC_SUFFIX);
@@ -1487,7 +1487,7 @@ public class PerPLDNamingStats {
 				sum += e.getKey() * e.getValue();
 				occurrences += e.getValue();
 			}
-			return (double) sum / (double) occurrences;
+			return (double) sum / occurrences;
 		}
 		
 		public String toN3() {
@@ -1696,12 +1696,11 @@ public class PerPLDNamingStats {
 			return getPLD(n.toString());
 		} else if (n instanceof BNode) {
 			try {
-				String pld = NO_PLD;
 				String[] split = BNode.parseContextualBNode( (BNode) n );
 				if( split != null && split.length > 0 ) {
-					return getPLD( split[0].toString() );
+					return getPLD( split[0] );
 				} else {
-					return pld.toLowerCase();
+					return NO_PLD;
 				}
 
 				
