@@ -498,7 +498,7 @@ public class AggregateStats {
 			}
 			// The aggregate row named all_plds is held apart and never enters map4, so it takes no
 			// part in thresholding or ranking.
-			if (next[0].equals(new Literal("all_plds")))
+			if (next[0].equals(new Literal(PerPLDNamingStats.ALL_PLDS)))
 				allstats = stats;
 			else {
 				Object old = map4.put(next[0].toString(), stats);
@@ -612,8 +612,7 @@ public class AggregateStats {
 		if (cmd.hasOption("top"))
 			topk = Integer.parseInt(cmd.getOptionValue("top"));
 
-		// Column 28 is QUADS_POS, the same column used for thresholding.
-		Map<String, Double> sizemap = project(map4, 28);
+		Map<String, Double> sizemap = project(map4, QUADS_POS);
 
 		// Example: columns 1 and 2 holding 30 and 10 give 10 / (30 + 10) = 0.25.
 		Map<String, Double> bnodemap = div(project(map4, 2), add(project(map4, 1), project(map4, 2)));
@@ -641,7 +640,7 @@ public class AggregateStats {
 		Map<String, Double> rccmap = oneMinus(div(add(add(project(map4, 29),
 													project(map4, 30)), 
 													project(map4, 31)),
-													project(map4, 28)));
+													project(map4, QUADS_POS)));
 		
 		Map<String, Double> overlapmap = add(project(map4, 42),
 												project(map4, 43));

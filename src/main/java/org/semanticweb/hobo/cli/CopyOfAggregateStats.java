@@ -263,8 +263,7 @@ public class CopyOfAggregateStats {
 			return;
 	    }
 	    
-		InputStream is;
-		is = new FileInputStream(cmd.getOptionValue("i"));
+		InputStream is = new FileInputStream(cmd.getOptionValue("i"));
 		if(cmd.hasOption("igz"))
 			is = new GZIPInputStream(is);
 		
@@ -399,7 +398,7 @@ public class CopyOfAggregateStats {
 			}
 			// The aggregate "all_plds" row is kept apart so that it is never counted, thresholded
 			// or ranked as a PLD.
-			if(next[0].equals(new Literal("all_plds"))){
+			if(next[0].equals(new Literal(PerPLDNamingStats.ALL_PLDS))){
 				allstats=stats;
 			}else{
 				Double[] old = map4.put(next[0].toString(), stats);
@@ -533,7 +532,7 @@ public class CopyOfAggregateStats {
 		Map<String, Double> ordfpldmap = project(map5, 1);
 		
 		Map<String, Double> osapldmap = project(map4, 26);
-		Map<String, Double> rccmap = div(add(add(project(map4, 29), project(map4, 30)),project(map4, 31)), project(map4, 28));
+		Map<String, Double> rccmap = div(add(add(project(map4, 29), project(map4, 30)),project(map4, 31)), project(map4, QUADS_POS));
 		Map<String, Double> overlapmap = add(project(map4, 42), project(map4, 43));
 		Map<String, Double> nsmap = project(map4, 39);
 		
@@ -969,14 +968,14 @@ public class CopyOfAggregateStats {
 		for(Map.Entry<E,F> e:map.entrySet()){
 			sdiff += Math.pow((e.getValue().doubleValue()-average),2);
 		}
-		sdiff/=(double)map.size();
+		sdiff/=map.size();
 		return Math.pow(sdiff, 0.5);
 	}
 	
 	static <E,F extends Number> double average(Map<E,F> map){
 		double sum = sum(map);
 		// An empty map gives 0/0 = NaN.
-		return sum/(double)map.size();
+		return sum/map.size();
 	}
 	
 	static <E,F extends Number> double sum(Map<E,F> map){
