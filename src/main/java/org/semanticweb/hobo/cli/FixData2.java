@@ -153,7 +153,7 @@ public class FixData2 {
 
 				// This is a cheap string filter, so URI parsing runs only for nodes that are
 				// prefixes of the context.
-				if(!scon.toString().startsWith(sa.toString()))
+				if(!scon.startsWith(sa))
 					return false;
 				
 				URI ucon = new URI(scon);

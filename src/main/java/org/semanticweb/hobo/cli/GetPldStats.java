@@ -299,8 +299,6 @@ public class GetPldStats {
 			}
 
 			_log.info("Reading redirects...");
-			ResetableIterator<Node[]> ri = null;
-
 			ResetableIterator<Node[]> redirInput;
 			if(rgz) {
 				redirInput = new NxGzInput(new File(reds));

@@ -86,8 +86,8 @@ public class NamingAuthority {
 						// Links within the same authority are dropped.
 						if (!auth.equals(contextAuth)) {
 							Node[] ns = new Node[2];
-							ns[0] = new Resource(contextAuth.toString());
-							ns[1] = new Resource(auth.toString());
+							ns[0] = new Resource(contextAuth);
+							ns[1] = new Resource(auth);
 							// Only recently seen pairs are suppressed, so a pair repeated after
 							// the window has moved on is emitted again.
 							if (lc.add(ns)) {
